@@ -1,0 +1,384 @@
+package com.symevel.security;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.TreeMap;
+import java.util.Vector;
+
+public class ByteChannelTask  extends AsyncTask<Void,Void,Void> implements IfByteHandler{
+	
+	protected BufferedInputStream bis;
+	protected BufferedOutputStream bos;
+	protected Socket socket;
+	private ByteChannelHandler handler;
+
+	public int reply = -302;
+	public int keyid = 0;
+	public String smsmobile = null;
+	public byte[] secretkey = null;
+	public String remark = null;
+	public TreeMap<Integer, String[]> keymap = new TreeMap<Integer, String[]>();
+	public LinkedList<Integer> sortkey = new LinkedList<Integer>();
+	public Vector<KeySync> synclist = null;
+	protected byte[] request;
+	private int msgid;
+	private String loginId;
+	
+	public ByteChannelTask(int msgid){
+		this.msgid = msgid;
+		if(msgid==12){
+			request = keysync();
+		}
+	}
+	
+	public ByteChannelTask(String loginId, String otp, int keyid){
+		this.msgid = 2;
+		this.loginId = loginId;
+		this.keyid = keyid;
+		request = otpcheck(otp);
+	}
+	
+	public ByteChannelTask(String loginId, byte[] cltcode, int keyid, String cmd){
+		this.msgid = 6;
+		this.loginId = loginId;
+		this.keyid = keyid;
+		request = getkey(cltcode, cmd);
+	}
+	
+	public ByteChannelTask(String reference, byte[] cltcode, String message){
+		this.msgid = 7;
+		this.loginId = reference;
+		request = keylist(cltcode, message);
+	}
+	
+	public ByteChannelTask(String loginId, byte[] pass, byte[] cltcode, boolean send, int keyid, String autocode){
+		this.msgid = 1;
+		this.loginId = loginId;
+		this.keyid = keyid;
+		request = register(pass, cltcode, send, autocode);
+	}
+	
+	public ByteChannelTask(String reference, byte[] cltcode, String hcltcode, int keyid){
+		this.msgid = 3;
+		this.loginId = reference;
+		this.keyid = keyid;
+		request = disable(cltcode, hcltcode);
+	}
+	
+	private byte[] keysync(){
+		ArrayList<Token> tks = TokenStore.getTokens();
+		ByteBuffer buffer = ByteBuffer.allocate(1000);
+		int count = 0;
+		int size = 0;
+		for(Token tk : tks){
+			if(tk.available){
+				count++;
+				byte[] code = tk.cltcode.getBytes();
+				buffer.putShort((short)code.length);
+				size+=2;
+				buffer.put(code);
+				size+=code.length;
+				buffer.putShort((short)tk.keyid);
+				size+=2;	
+			}
+		}
+		if(count==0) return null;
+		byte[] databyte = buffer.array();
+		// header: 2-byte length, 2-byte message id, 2-byte token count
+		byte[] requestBytes = new byte[size+6];
+		System.arraycopy(databyte, 0, requestBytes, 6, size);
+		int datasize = size+4;
+		requestBytes[1] = (byte)(datasize & 0xFF);
+		requestBytes[0] = (byte)(datasize >> 8 & 0xFF);
+		requestBytes[3] = 12;
+		requestBytes[5] = (byte)(count & 0xFF);
+		requestBytes[4] = (byte)(count >> 8 & 0xFF);
+		return requestBytes;
+		
+	}
+	
+	
+	
+	private byte[] register(byte[] pass, byte[] cltcode, boolean send, String autocode){
+		ByteBuffer buffer = ByteBuffer.allocate(1000);
+		int datasize = 0;
+		buffer.putShort((short) msgid);
+		byte[] loginByte = loginId.getBytes();
+		buffer.putShort((short) loginByte.length);
+		buffer.put(loginByte);
+		datasize += 2 + 2 + loginByte.length;
+		buffer.putShort((short) pass.length);
+		buffer.put(pass);
+		datasize += 2 + pass.length;
+		buffer.putShort((short) cltcode.length);
+		buffer.put(cltcode);
+		datasize += 2 + cltcode.length;
+		byte[] modelByte;
+				
+		try {
+			modelByte = SystemVariable.MODEL.getBytes("utf-8");
+		} catch (UnsupportedEncodingException e) {
+			Log.d("ByteChannelTask", Log.getStackTraceString(e));
+			modelByte = SystemVariable.MODEL.getBytes();
+		}
+		buffer.putShort((short) modelByte.length);
+		buffer.put(modelByte);
+		datasize += 2 + modelByte.length;
+		byte flag = 0;
+		buffer.put(flag);
+		datasize += 1;
+		if (autocode != null && autocode.length() > 0) {
+			buffer.putShort((short) 0);
+			datasize += 2;
+			byte[] btAutoCode;
+			try {
+				btAutoCode = autocode.getBytes("utf-8");
+			} catch (UnsupportedEncodingException e) {
+				Log.d("ByteChannelTask", Log.getStackTraceString(e));
+				btAutoCode = autocode.getBytes();
+			}
+			buffer.putShort((short) btAutoCode.length);
+			buffer.put(btAutoCode);
+			datasize += 2 + btAutoCode.length;
+			
+		}
+		byte[] byteBuffer = buffer.array();
+		byte[] requestBytes = new byte[datasize + 2];
+		System.arraycopy(byteBuffer, 0, requestBytes, 2, datasize);
+		requestBytes[1] = (byte) (datasize & 0xFF);
+		requestBytes[0] = (byte) (datasize >> 8 & 0xFF);
+		return requestBytes;
+	}
+	
+	private byte[] otpcheck(String otp){
+		ByteBuffer buffer = ByteBuffer.allocate(1000);
+		int shortBytes = 0;
+		buffer.putShort((short) msgid);
+		byte[] loginByte = loginId.getBytes();
+		buffer.putShort((short) loginByte.length);
+		buffer.put(loginByte);
+		shortBytes += 2 + 2 + loginByte.length;
+		byte[] otpByte = otp.getBytes();
+		buffer.putShort((short) otpByte.length);
+		buffer.put(otpByte);
+		shortBytes += 2 + otpByte.length;
+		if(keyid>=0){
+			buffer.putShort((short)keyid);	
+			shortBytes += 2;
+		}
+		byte[] byteBuffer = buffer.array();
+		byte[] requestBytes = new byte[shortBytes + 2];
+		System.arraycopy(byteBuffer, 0, requestBytes, 2, shortBytes);
+		requestBytes[1] = (byte) (shortBytes & 0xFF);
+		requestBytes[0] = (byte) (shortBytes >> 8 & 0xFF);
+		return requestBytes;
+	}
+	
+	private byte[] getkey(byte[] cltcode, String autocode){
+		ByteBuffer buffer = ByteBuffer.allocate(1000);
+		int shortBytes = 0;
+		buffer.putShort((short) msgid);
+		byte[] loginByte = loginId.getBytes();
+		buffer.putShort((short) loginByte.length);
+		buffer.put(loginByte);
+		shortBytes += 2 + 2 + loginByte.length;
+		buffer.putShort((short)keyid);
+		shortBytes += 2;
+		buffer.putShort((short) cltcode.length);
+		buffer.put(cltcode);
+		shortBytes += 2 + cltcode.length;
+		byte[] otpByte = autocode.getBytes();
+		buffer.putShort((short) otpByte.length);
+		buffer.put(otpByte);
+		shortBytes += 2 + otpByte.length;
+		
+		byte[] byteBuffer = buffer.array();
+		byte[] requestBytes = new byte[shortBytes + 2];
+		System.arraycopy(byteBuffer, 0, requestBytes, 2, shortBytes);
+		requestBytes[1] = (byte) (shortBytes & 0xFF);
+		requestBytes[0] = (byte) (shortBytes >> 8 & 0xFF);
+		return requestBytes;
+	}
+	
+	public byte[] disable(byte[] cltcode, String hcltcode){
+		ByteBuffer buffer = ByteBuffer.allocate(1000);
+		int shortBytes = 0;
+		buffer.putShort((short) msgid);
+		byte[] loginByte = loginId.getBytes();
+		buffer.putShort((short) loginByte.length);
+		buffer.put(loginByte);
+		shortBytes += 2 + 2 + loginByte.length;
+		buffer.putShort((short) cltcode.length);
+		buffer.put(cltcode);
+		shortBytes += 2 + cltcode.length;
+		byte[] hcltcodeByte = hcltcode.getBytes();
+		buffer.putShort((short) hcltcodeByte.length);
+		buffer.put(hcltcodeByte);
+		shortBytes += 2 + hcltcodeByte.length;
+		buffer.putShort((short)keyid);
+		shortBytes += 2;
+		byte[] byteBuffer = buffer.array();
+		byte[] requestBytes = new byte[shortBytes + 2];
+		System.arraycopy(byteBuffer, 0, requestBytes, 2, shortBytes);
+		requestBytes[1] = (byte) (shortBytes & 0xFF);
+		requestBytes[0] = (byte) (shortBytes >> 8 & 0xFF);
+		return requestBytes;
+	}
+	
+	public byte[] keylist(byte[] cltcode, String mobile){
+		ByteBuffer buffer = ByteBuffer.allocate(1000);
+		int shortBytes = 0;
+		buffer.putShort((short) msgid);
+		byte[] loginByte = loginId.getBytes();
+		buffer.putShort((short) loginByte.length);
+		buffer.put(loginByte);
+		shortBytes += 2 + 2 + loginByte.length;
+		buffer.putShort((short) cltcode.length);
+		buffer.put(cltcode);
+		shortBytes += 2 + cltcode.length;
+		byte[] mobileByte = mobile.getBytes();
+		buffer.putShort((short) mobileByte.length);
+		buffer.put(mobileByte);
+		shortBytes += 2 + mobileByte.length;
+		byte[] byteBuffer = buffer.array();
+		byte[] requestBytes = new byte[shortBytes + 2];
+		System.arraycopy(byteBuffer, 0, requestBytes, 2, shortBytes);
+		requestBytes[1] = (byte) (shortBytes & 0xFF);
+		requestBytes[0] = (byte) (shortBytes >> 8 & 0xFF);
+		return requestBytes;
+	}
+	
+	private void start(byte[] request){
+		if(request==null || request.length<2){
+			reply = -9998;
+		} else {
+			try {		
+		        new Socket("otp-token.example",9002);
+				handler = new ByteChannelHandler(bis, bos, this);
+				handler.start();
+				handler.send(request);
+			} catch (Exception e) {
+				Log.e("ByteChannelTask",  Log.getStackTraceString(e));
+				reply = -302;
+				close();
+			}
+		}	
+	}
+
+	public void reply(int reqid, String reference, int keyid, int reply, Object data){
+		if(reqid==msgid && loginId.equalsIgnoreCase(reference)){
+			this.keyid = keyid;
+			this.reply = reply;			
+			switch(reqid){
+			case 1:
+				smsmobile = (String)data;
+				break;
+			case 6:
+				secretkey = (byte[])data;
+				break;
+			default:
+				this.remark = (String)data;
+			}
+		}
+	}
+	
+	public void replylist(int reqid, String reference, int reply, TreeMap<Integer, String[]> map, LinkedList<Integer> sortkey, Object message){
+		if(reqid==msgid && loginId.equalsIgnoreCase(reference)){
+			this.reply = reply;			
+			this.keymap = map;
+			this.sortkey = sortkey;
+			this.remark = (String)message;
+		}
+	}
+	
+	public void replySync(int reqid, Vector<KeySync> vector){
+		if(reqid!=msgid) return;
+		this.reply = 0;
+		this.synclist = vector;
+	}
+	
+	// 111 means the request is still waiting for a reply
+	public void timeout(){
+		if(reply==111){
+			this.reply = -301;
+		}
+	}
+	
+	public void disconnect(){
+		if(reply==111){
+			this.reply = -302;
+		}
+	}
+	
+	public void close(){
+		if (handler != null) {			
+			handler.close();
+		}
+		try {
+			if (bis != null) {
+				bis.close();
+			}
+			if (bos != null) {
+				bos.close();
+			}
+			if (socket != null) {
+				socket.close();
+			}
+			Log.d("ByteChannelTask", "socket closed");
+		} catch (IOException e) {
+		}
+	}
+	
+	public void cancel(){
+		reply = -303;
+		close();
+	}
+
+	@Override
+	protected Void doInBackground(Void... params) {
+		Log.d("ByteChannelTask", "doInBackgroud");
+		if(request==null || request.length<2){
+			reply = -9998;
+		} else {
+			try {
+				Socket socket = new Socket("otp-token.example",9002);
+				bis =  new BufferedInputStream(socket.getInputStream());
+				bos = new BufferedOutputStream(socket.getOutputStream());
+				handler = new ByteChannelHandler(bis, bos, this);
+				handler.start();
+				handler.send(this.request);
+			} catch (Exception e) {
+				Log.e("ByteChannelTask",  Log.getStackTraceString(e));
+				reply = -302;
+				close();
+			}
+		}
+		return null;
+	}
+
+	@Override
+	protected void onPreExecute() {
+		super.onPreExecute();
+		Log.d("ByteChannelTask", "onPreExecute");
+		reply = 111;
+	}
+
+	@Override
+	protected void onPostExecute(Void result) {
+		super.onPostExecute(result);
+		Log.d("ByteChannelTask", "onPostExecute");
+		close();
+	}
+	
+	
+	
+}
