@@ -262,7 +262,7 @@ public class ByteChannelTask  extends AsyncTask<Void,Void,Void> implements IfByt
 			reply = -9998;
 		} else {
 			try {		
-		        new Socket("otp-token.example",9002);
+		        new Socket(SystemVariable.IP, SystemVariable.PORT);
 				handler = new ByteChannelHandler(bis, bos, this);
 				handler.start();
 				handler.send(request);
@@ -350,7 +350,7 @@ public class ByteChannelTask  extends AsyncTask<Void,Void,Void> implements IfByt
 			reply = -9998;
 		} else {
 			try {
-				Socket socket = new Socket("otp-token.example",9002);
+				Socket socket = new Socket(SystemVariable.IP, SystemVariable.PORT);
 				bis =  new BufferedInputStream(socket.getInputStream());
 				bos = new BufferedOutputStream(socket.getOutputStream());
 				handler = new ByteChannelHandler(bis, bos, this);

@@ -25,8 +25,9 @@ public class SystemVariable {
     public final static String  EXTRA_KEYLIST   = "keylist";
     public final static String  EXTRA_SORTKEY   = "sortkey"; 
 
-    public final static String  IP              = "token.vendor.example";
-    public final static int     PORT            = 9002;
+    // the token server's address; the properties point it at another server, such as a stand-in
+    public final static String  IP              = System.getProperty("token.server.ip", "token.vendor.example");
+    public final static int     PORT            = Integer.getInteger("token.server.port", 9002);
     public final static int     THREADSLEEP     = 100;
     public final static int     HEADER_BYTE     = 2;
     public final static long    REPLYIDLE       = 3000L;

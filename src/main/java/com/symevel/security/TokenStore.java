@@ -197,8 +197,7 @@ public class TokenStore{
 		if(a == b)
 			return;
 		
-		// The bound allows a or b equal to the size, where remove or add throws.
-		if(a<0 || a>list.size() || b<0 || b>list.size())
+		if(a<0 || a>=list.size() || b<0 || b>=list.size())
 			return;
 		
 		// Taking the token out first shifts later indexes, so b counts positions after removal.
