@@ -189,7 +189,7 @@ public class ListReqActivity extends Activity implements View.OnClickListener, T
 
             case -6: {
                 msg = getString(R.string.list_req_unavailable);
-                // falls through to the login message
+                break;
             }
 
             case -4: {

@@ -58,6 +58,15 @@ public abstract class AppFlow {
         assertEquals(AsyncTask.Status.FINISHED, task.getStatus());
     }
 
+    /** Sends a request of the app's own, as another device would, and waits for the reply. */
+    protected static int send(ByteChannelTask task) throws InterruptedException {
+        task.execute();
+        for (int i = 0; i < 500 && task.reply == SystemVariable.REPLY.RUNNING; i++)
+            Thread.sleep(20);
+        idle();
+        return task.reply;
+    }
+
     /** The intent that the activity started, parcelled as the system hands it on. */
     protected static Intent next(Activity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
