@@ -118,19 +118,25 @@ public abstract class AppFlow {
         return apply;
     }
 
-    /** Enters the code that the server sent to the phone or address, and activates the token. */
-    protected AddActivity activate(ApplyActivity apply, String sentTo) throws InterruptedException {
+    /** Confirms the apply dialog and enters the activation code on the screen that follows. */
+    protected static AddActivity activate(ApplyActivity apply, String code) throws InterruptedException {
         confirmDialog();
         AddActivity add = start(AddActivity.class, next(apply));
-        type(add, R.id.ed_add_key, server.lastSms(sentTo));
-        add.findViewById(R.id.btn_auth).performClick();
-        await(add.task);
+        enterCode(add, code);
         return add;
     }
 
+    protected static void enterCode(AddActivity add, String code) throws InterruptedException {
+        type(add, R.id.ed_add_key, code);
+        add.findViewById(R.id.btn_auth).performClick();
+        await(add.task);
+    }
+
+    /** Applies and activates with the code that the server sent to the phone or address. */
     protected AddActivity addToken(MainActivity main, String login, String password, String sentTo)
             throws InterruptedException {
-        return activate(apply(main, login, password, login + "'s phone"), sentTo);
+        ApplyActivity apply = apply(main, login, password, login + "'s phone");
+        return activate(apply, server.lastSms(sentTo));
     }
 
     protected static View row(Activity activity, int list, int position) {

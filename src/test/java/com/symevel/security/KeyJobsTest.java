@@ -51,6 +51,13 @@ public class KeyJobsTest extends AppFlow {
         controller.pause();
         DeleteActivity delete = start(DeleteActivity.class, toDelete);
         assertEquals(View.GONE, delete.findViewById(R.id.row_pwd).getVisibility());
+        String code = ((TextView) delete.findViewById(R.id.ed_del_otp)).getText().toString();
+        type(delete, R.id.ed_del_otp, code.equals("000000") ? "000001" : "000000");
+        delete.findViewById(R.id.btn_del).performClick();
+        await(delete.task);
+        assertEquals(delete.getString(R.string.del_otp_fail), dialogMessage());
+
+        type(delete, R.id.ed_del_otp, TokenStore.get("alice").generateOTP().otpcode);
         delete.findViewById(R.id.btn_del).performClick();
         await(delete.task);
         assertEquals(delete.getString(R.string.del_success, "alice"), dialogMessage());

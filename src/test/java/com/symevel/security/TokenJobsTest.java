@@ -24,7 +24,7 @@ public class TokenJobsTest extends AppFlow {
 
         ApplyActivity apply = apply(main, "alice", "alice-pass", "work phone");
         assertEquals(apply.getString(R.string.reg_success, "13800138000"), dialogMessage());
-        AddActivity add = activate(apply, "13800138000");
+        AddActivity add = activate(apply, server.lastSms("13800138000"));
         assertEquals(add.getString(R.string.add_success), dialogMessage());
 
         main = startMain();
@@ -49,7 +49,7 @@ public class TokenJobsTest extends AppFlow {
         shadowOf(apply).receiveResult(ask, shadowOf(override).getResultCode(), shadowOf(override).getResultIntent());
         await(apply.task);
         assertEquals(apply.getString(R.string.reg_success_email, "bob@mail.example"), dialogMessage());
-        activate(apply, "bob@mail.example");
+        activate(apply, server.lastSms("bob@mail.example"));
 
         assertEquals(1, TokenStore.getTokens().size());
         assertEquals("tablet", TokenStore.get("bob").name);
@@ -77,6 +77,20 @@ public class TokenJobsTest extends AppFlow {
         screen.findViewById(R.id.btn_gen_otp).performClick();
         idle();
         assertEquals("Valid for 60 s", counter.getText().toString());
+    }
+
+    @Test
+    public void aWrongActivationCodeIsRefusedAndTheSentOneStillActivates() throws Exception {
+        MainActivity main = startMain();
+        ApplyActivity apply = apply(main, "alice", "alice-pass", "phone");
+        String sent = server.lastSms("13800138000");
+        AddActivity add = activate(apply, sent.equals("000000") ? "000001" : "000000");
+        assertEquals(add.getString(R.string.add_key_failure), dialogMessage());
+        assertNull(TokenStore.get("alice"));
+
+        enterCode(add, sent);
+        assertEquals(add.getString(R.string.add_success), dialogMessage());
+        assertEquals("phone", TokenStore.get("alice").name);
     }
 
     @Test
