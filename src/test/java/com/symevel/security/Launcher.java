@@ -17,7 +17,7 @@ public class Launcher extends AppFlow {
     @Test
     public void start() throws Exception {
         MainActivity main = startMain();
-        row(main, R.id.otp_list, 0);
+        row(main, R.id.otp_list, 0); // lays the token list out, so that its rows print
         System.out.println("Security, main screen (token server stand-in on " + SystemVariable.IP + ":"
                 + SystemVariable.PORT + "):");
         print(main.getWindow().getDecorView());

@@ -42,7 +42,7 @@ public class TokenStoreTest extends AppFlow {
         TokenStore.remove(TokenStore.get("carol"));
         MainActivity main = startMain();
         assertEquals("bob alice", names());
-        assertEquals("alice", text(row(main, R.id.otp_list, 1), R.id.token_cltcode).replace(main.getString(R.string.label_cltcode), ""));
+        assertEquals(main.getString(R.string.label_cltcode) + "alice", text(row(main, R.id.otp_list, 1), R.id.token_cltcode));
     }
 
     @Test
