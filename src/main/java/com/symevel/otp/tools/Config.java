@@ -73,10 +73,10 @@ public class Config implements Serializable, Cloneable, Externalizable {
         try {
             final File props = new File(config);
             if (props.canRead()) {
-                final FileInputStream fis = new FileInputStream(props);
                 final Properties prop = new Properties();
-                prop.load(fis);
-                fis.close();
+                try (final FileInputStream fis = new FileInputStream(props)) {
+                    prop.load(fis);
+                }
                 INTERVAL = Integer.parseInt(prop.getProperty("INTERVAL", "60").trim());
                 
                 CRYPTO = prop.getProperty("CRYPTO", "HmacSHA1").trim();

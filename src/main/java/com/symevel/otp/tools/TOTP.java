@@ -62,8 +62,9 @@ public class TOTP {
         }
         final byte[] hash = hmac_sha(crypto, key, msg);
         // Dynamic truncation: the low nibble of the last byte picks the start, 0 to 15, of a
-        // 4-byte window; 0x7f clears the sign bit.
-        final int offset = hash[hash.length - 1] & 0xf;
+        // 4-byte window, kept inside a shorter digest such as HmacMD5's 16 bytes; 0x7f clears the
+        // sign bit.
+        final int offset = Math.min(hash[hash.length - 1] & 0xf, hash.length - 4);
         final int binary = ((hash[offset] & 0x7f) << 24) | ((hash[offset + 1] & 0xff) << 16)
                 | ((hash[offset + 2] & 0xff) << 8) | (hash[offset + 3] & 0xff);
         // E.g. binary 1234567890 with 6 digits gives 567890; shorter results are then zero-padded

@@ -42,6 +42,9 @@ public class OtpRulesTest {
         // a code with a leading zero keeps all its digits: 07081804 at step 37037036
         assertEquals("07081804", TOTP.generateTOTP(RFC_KEY, BigInteger.valueOf(37037036).toByteArray(), 8, "HmacSHA1"));
         assertEquals("081804", TOTP.generateTOTP(RFC_KEY, BigInteger.valueOf(37037036).toByteArray(), 6, "HmacSHA1"));
+        // HmacMD5's 16-byte digest: every step gives a code, whatever its last nibble
+        for (int step = 0; step < 64; step++)
+            assertEquals(6, TOTP.generateTOTP(RFC_KEY, bytes(step), 6, "HmacMD5").length());
     }
 
     @Test
