@@ -21,7 +21,7 @@ public class ByteChannelTask  extends AsyncTask<Void,Void,Void> implements IfByt
 	protected Socket socket;
 	private ByteChannelHandler handler;
 
-	public int reply = -302;
+	public volatile int reply = -302;
 	public int keyid = 0;
 	public String smsmobile = null;
 	public byte[] secretkey = null;

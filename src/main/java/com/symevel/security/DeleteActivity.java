@@ -90,7 +90,7 @@ public class DeleteActivity extends Activity implements View.OnClickListener, Te
 		case R.id.btn_del:
 			String otpcode = mOTP.getText().toString();
 
-			if( hPasswd == null || hPasswd.equals("") ) {
+			if( findViewById(R.id.row_pwd).getVisibility() == View.VISIBLE ) {
 				hPasswd = hashPasswd(mPwd.getText().toString());
 			}
 

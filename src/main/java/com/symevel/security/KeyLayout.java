@@ -89,6 +89,7 @@ public class KeyLayout extends RelativeLayout {
 			vDel.setVisibility(View.GONE);
 		}
 		else {
+			vDel.setVisibility(View.VISIBLE);
 			vDel.setOnClickListener(clickHandler);
 		}
 

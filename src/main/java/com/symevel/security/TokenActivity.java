@@ -113,7 +113,7 @@ public class TokenActivity extends Activity implements View.OnClickListener, Run
 	@Override
 	public void run() {
 		if(stepCounter > 0){
-			setSpannableContent(mCodes.otpcode);
+			setSpannableContent(mCodes.getCurrentCode());
 			String label = getResources().getString(R.string.txt_token);
 			// Post-decrement shows 60 on the first tick and 1 on the last; the tick after that
 			// stops the counter.
@@ -135,6 +135,14 @@ public class TokenActivity extends Activity implements View.OnClickListener, Run
 			// after stop.
 			handler.postDelayed(this, 1000);
 		}else stopCounter();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if(handler!=null){
+			handler.removeCallbacks(this);
+		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -69,6 +69,30 @@ public class KeyJobsTest extends AppFlow {
         key = row(list, R.id.key_list, 0);
         assertEquals(list.getString(R.string.status_disable), text(key, R.id.key_status));
         assertEquals(View.GONE, key.findViewById(R.id.image_key_drop).getVisibility());
+        // the list recycles this row for an available key: its drop icon shows again
+        ((KeyLayout) key).bind("alice", 2, "tablet", "alice's tablet", "", 'A', null);
+        assertEquals(View.VISIBLE, key.findViewById(R.id.image_key_drop).getVisibility());
+    }
+
+    @Test
+    public void aDisableThatAsksForThePasswordSendsTheRetypedOne() throws Exception {
+        MainActivity main = startMain();
+        addToken(main, "alice", "alice-pass", "13800138000");
+        Token token = TokenStore.get("alice");
+        Intent intent = new Intent(main, DeleteActivity.class).putExtra("cltcode", "alice")
+                .putExtra("keyid", token.keyid).putExtra("name", token.name);
+        DeleteActivity delete = start(DeleteActivity.class, intent);
+        assertEquals(View.VISIBLE, delete.findViewById(R.id.row_pwd).getVisibility());
+        type(delete, R.id.ed_del_pwd, "wrong");
+        delete.findViewById(R.id.btn_del).performClick();
+        await(delete.task);
+        assertEquals(delete.getString(R.string.del_pwd_fail), dialogMessage());
+
+        type(delete, R.id.ed_del_pwd, "alice-pass");
+        type(delete, R.id.ed_del_otp, token.generateOTP().otpcode);
+        delete.findViewById(R.id.btn_del).performClick();
+        await(delete.task);
+        assertEquals(delete.getString(R.string.del_success, "alice"), dialogMessage());
     }
 
     @Test

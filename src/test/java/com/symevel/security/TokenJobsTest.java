@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.symevel.otp.tools.Config;
+
 import java.time.Duration;
 
 import org.junit.Test;
@@ -77,6 +79,24 @@ public class TokenJobsTest extends AppFlow {
         screen.findViewById(R.id.btn_gen_otp).performClick();
         idle();
         assertEquals("Valid for 60 s", counter.getText().toString());
+    }
+
+    @Test
+    public void theCountdownShowsTheCodeOfTheStepItHasReached() throws Exception {
+        MainActivity main = startMain();
+        addToken(main, "alice", "alice-pass", "13800138000");
+        Config.INTERVAL = 2;
+        try {
+            main = startMain();
+            row(main, R.id.otp_list, 0).performClick();
+            TokenActivity screen = start(TokenActivity.class, next(main));
+            Thread.sleep(screen.mCodes.mUntil - System.currentTimeMillis() + 100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            String shown = ((TextView) screen.findViewById(R.id.tv_otp)).getText().toString();
+            assertEquals(TokenStore.get("alice").generateOTP().otpcode, shown.substring(shown.length() - 6));
+        } finally {
+            Config.INTERVAL = 60;
+        }
     }
 
     @Test
