@@ -30,7 +30,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Locale;
 import java.util.Vector;
 
-import org.apache.commons.codec.android.binary.Hex;
+import org.apache.commons.codec.binary.Hex;
 
 public class MainActivity extends AppCompatActivity implements View.OnClickListener, PopupMenu.OnMenuItemClickListener {
     public  TokenStore  store;

@@ -13,8 +13,8 @@ import com.symevel.otp.tools.Tools;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import org.apache.commons.codec.android.binary.Base32;
-import org.apache.commons.codec.android.binary.Hex;
+import org.apache.commons.codec.binary.Base32;
+import org.apache.commons.codec.binary.Hex;
 
 /**
  * Static in-memory token list mirrored into the key content provider; the list order is the stored
