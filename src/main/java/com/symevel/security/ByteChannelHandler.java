@@ -121,7 +121,7 @@ public class ByteChannelHandler extends Thread{
 				idx+=2;
 				String loginId = new String(inbytes, idx, len); 
 				idx+=len;
-				int reqid = Byte2Java.byte2UShort(inbytes, idx);
+				int keyid = Byte2Java.byte2UShort(inbytes, idx);
 				idx+=2;
 				int reply = Byte2Java.byte2Short(inbytes, idx);
 				idx+=2;
@@ -130,8 +130,8 @@ public class ByteChannelHandler extends Thread{
 					idx+=2;
 					switch(cmd){
 					case 1:
-						String otpstring = new String(inbytes, idx, len);
-						handler.reply(cmd, loginId, reqid, reply, otpstring);
+						String smsmobile = new String(inbytes, idx, len);
+						handler.reply(cmd, loginId, keyid, reply, smsmobile);
 						break;
 					case 2:
 					case 3:
@@ -142,18 +142,18 @@ public class ByteChannelHandler extends Thread{
 							Log.d("ByteChannel", Log.getStackTraceString(e));
 							message = new String(inbytes, idx, len);
 						}
-						handler.reply(cmd, loginId, reqid, reply, message);
+						handler.reply(cmd, loginId, keyid, reply, message);
 						break;
 					case 6:
 						// the secret key is passed on as raw bytes
 						byte[] secret = new byte[len];
 						System.arraycopy(inbytes, idx, secret, 0, len);
-						handler.reply(cmd, loginId, reqid, reply, secret);
+						handler.reply(cmd, loginId, keyid, reply, secret);
 						break;
 					}
 					
 				} else {
-					handler.reply(cmd, loginId, reqid, reply, null);
+					handler.reply(cmd, loginId, keyid, reply, null);
 				}
 			}
 		} catch(ArrayIndexOutOfBoundsException e){
@@ -198,7 +198,7 @@ public class ByteChannelHandler extends Thread{
 			idx+=2;
 			String loginId = new String(inbytes, idx, len); 
 			idx+=len;
-			int reqid = Byte2Java.byte2Short(inbytes, idx);
+			int reply = Byte2Java.byte2Short(inbytes, idx);
 			idx+=2;
 			int count = Byte2Java.byte2Short(inbytes, idx);
 			idx+=2;
@@ -249,9 +249,9 @@ public class ByteChannelHandler extends Thread{
 					Log.d("ByteChannel", Log.getStackTraceString(e));
 					message = new String(inbytes, idx, len);
 				}
-				handler.replylist(cmd, loginId, reqid, map, sortkey, message);
+				handler.replylist(cmd, loginId, reply, map, sortkey, message);
 			} else {
-				handler.replylist(cmd, loginId, reqid, map, sortkey, null);
+				handler.replylist(cmd, loginId, reply, map, sortkey, null);
 			}
 		} catch(ArrayIndexOutOfBoundsException e){
 			throw new IOException("BufferedInputStream  IOException : Broken bytes");

@@ -47,31 +47,31 @@ public class ByteChannelTask  extends AsyncTask<Void,Void,Void> implements IfByt
 		request = otpcheck(otp);
 	}
 	
-	public ByteChannelTask(String loginId, byte[] cltcode, int keyid, String cmd){
+	public ByteChannelTask(String loginId, byte[] device, int keyid, String smskey){
 		this.msgid = 6;
 		this.loginId = loginId;
 		this.keyid = keyid;
-		request = getkey(cltcode, cmd);
+		request = getkey(device, smskey);
 	}
 	
-	public ByteChannelTask(String reference, byte[] cltcode, String message){
+	public ByteChannelTask(String loginId, byte[] pass, String otp){
 		this.msgid = 7;
-		this.loginId = reference;
-		request = keylist(cltcode, message);
+		this.loginId = loginId;
+		request = keylist(pass, otp);
 	}
 	
-	public ByteChannelTask(String loginId, byte[] pass, byte[] cltcode, boolean send, int keyid, String autocode){
+	public ByteChannelTask(String loginId, byte[] pass, byte[] device, boolean override, int keyid, String name){
 		this.msgid = 1;
 		this.loginId = loginId;
 		this.keyid = keyid;
-		request = register(pass, cltcode, send, autocode);
+		request = register(pass, device, override, name);
 	}
 	
-	public ByteChannelTask(String reference, byte[] cltcode, String hcltcode, int keyid){
+	public ByteChannelTask(String loginId, byte[] pass, String otp, int keyid){
 		this.msgid = 3;
-		this.loginId = reference;
+		this.loginId = loginId;
 		this.keyid = keyid;
-		request = disable(cltcode, hcltcode);
+		request = disable(pass, otp);
 	}
 	
 	private byte[] keysync(){
@@ -108,7 +108,7 @@ public class ByteChannelTask  extends AsyncTask<Void,Void,Void> implements IfByt
 	
 	
 	
-	private byte[] register(byte[] pass, byte[] cltcode, boolean send, String autocode){
+	private byte[] register(byte[] pass, byte[] device, boolean override, String name){
 		ByteBuffer buffer = ByteBuffer.allocate(1000);
 		int datasize = 0;
 		buffer.putShort((short) msgid);
@@ -119,9 +119,9 @@ public class ByteChannelTask  extends AsyncTask<Void,Void,Void> implements IfByt
 		buffer.putShort((short) pass.length);
 		buffer.put(pass);
 		datasize += 2 + pass.length;
-		buffer.putShort((short) cltcode.length);
-		buffer.put(cltcode);
-		datasize += 2 + cltcode.length;
+		buffer.putShort((short) device.length);
+		buffer.put(device);
+		datasize += 2 + device.length;
 		byte[] modelByte;
 				
 		try {
@@ -136,19 +136,19 @@ public class ByteChannelTask  extends AsyncTask<Void,Void,Void> implements IfByt
 		byte flag = 0;
 		buffer.put(flag);
 		datasize += 1;
-		if (autocode != null && autocode.length() > 0) {
+		if (name != null && name.length() > 0) {
 			buffer.putShort((short) 0);
 			datasize += 2;
-			byte[] btAutoCode;
+			byte[] nameByte;
 			try {
-				btAutoCode = autocode.getBytes("utf-8");
+				nameByte = name.getBytes("utf-8");
 			} catch (UnsupportedEncodingException e) {
 				Log.d("ByteChannelTask", Log.getStackTraceString(e));
-				btAutoCode = autocode.getBytes();
+				nameByte = name.getBytes();
 			}
-			buffer.putShort((short) btAutoCode.length);
-			buffer.put(btAutoCode);
-			datasize += 2 + btAutoCode.length;
+			buffer.putShort((short) nameByte.length);
+			buffer.put(nameByte);
+			datasize += 2 + nameByte.length;
 			
 		}
 		byte[] byteBuffer = buffer.array();
@@ -161,99 +161,99 @@ public class ByteChannelTask  extends AsyncTask<Void,Void,Void> implements IfByt
 	
 	private byte[] otpcheck(String otp){
 		ByteBuffer buffer = ByteBuffer.allocate(1000);
-		int shortBytes = 0;
+		int datasize = 0;
 		buffer.putShort((short) msgid);
 		byte[] loginByte = loginId.getBytes();
 		buffer.putShort((short) loginByte.length);
 		buffer.put(loginByte);
-		shortBytes += 2 + 2 + loginByte.length;
+		datasize += 2 + 2 + loginByte.length;
 		byte[] otpByte = otp.getBytes();
 		buffer.putShort((short) otpByte.length);
 		buffer.put(otpByte);
-		shortBytes += 2 + otpByte.length;
+		datasize += 2 + otpByte.length;
 		if(keyid>=0){
 			buffer.putShort((short)keyid);	
-			shortBytes += 2;
+			datasize += 2;
 		}
 		byte[] byteBuffer = buffer.array();
-		byte[] requestBytes = new byte[shortBytes + 2];
-		System.arraycopy(byteBuffer, 0, requestBytes, 2, shortBytes);
-		requestBytes[1] = (byte) (shortBytes & 0xFF);
-		requestBytes[0] = (byte) (shortBytes >> 8 & 0xFF);
+		byte[] requestBytes = new byte[datasize + 2];
+		System.arraycopy(byteBuffer, 0, requestBytes, 2, datasize);
+		requestBytes[1] = (byte) (datasize & 0xFF);
+		requestBytes[0] = (byte) (datasize >> 8 & 0xFF);
 		return requestBytes;
 	}
 	
-	private byte[] getkey(byte[] cltcode, String autocode){
+	private byte[] getkey(byte[] device, String smskey){
 		ByteBuffer buffer = ByteBuffer.allocate(1000);
-		int shortBytes = 0;
+		int datasize = 0;
 		buffer.putShort((short) msgid);
 		byte[] loginByte = loginId.getBytes();
 		buffer.putShort((short) loginByte.length);
 		buffer.put(loginByte);
-		shortBytes += 2 + 2 + loginByte.length;
+		datasize += 2 + 2 + loginByte.length;
 		buffer.putShort((short)keyid);
-		shortBytes += 2;
-		buffer.putShort((short) cltcode.length);
-		buffer.put(cltcode);
-		shortBytes += 2 + cltcode.length;
-		byte[] otpByte = autocode.getBytes();
-		buffer.putShort((short) otpByte.length);
-		buffer.put(otpByte);
-		shortBytes += 2 + otpByte.length;
+		datasize += 2;
+		buffer.putShort((short) device.length);
+		buffer.put(device);
+		datasize += 2 + device.length;
+		byte[] smskeyByte = smskey.getBytes();
+		buffer.putShort((short) smskeyByte.length);
+		buffer.put(smskeyByte);
+		datasize += 2 + smskeyByte.length;
 		
 		byte[] byteBuffer = buffer.array();
-		byte[] requestBytes = new byte[shortBytes + 2];
-		System.arraycopy(byteBuffer, 0, requestBytes, 2, shortBytes);
-		requestBytes[1] = (byte) (shortBytes & 0xFF);
-		requestBytes[0] = (byte) (shortBytes >> 8 & 0xFF);
+		byte[] requestBytes = new byte[datasize + 2];
+		System.arraycopy(byteBuffer, 0, requestBytes, 2, datasize);
+		requestBytes[1] = (byte) (datasize & 0xFF);
+		requestBytes[0] = (byte) (datasize >> 8 & 0xFF);
 		return requestBytes;
 	}
 	
-	public byte[] disable(byte[] cltcode, String hcltcode){
+	public byte[] disable(byte[] pass, String otp){
 		ByteBuffer buffer = ByteBuffer.allocate(1000);
-		int shortBytes = 0;
+		int datasize = 0;
 		buffer.putShort((short) msgid);
 		byte[] loginByte = loginId.getBytes();
 		buffer.putShort((short) loginByte.length);
 		buffer.put(loginByte);
-		shortBytes += 2 + 2 + loginByte.length;
-		buffer.putShort((short) cltcode.length);
-		buffer.put(cltcode);
-		shortBytes += 2 + cltcode.length;
-		byte[] hcltcodeByte = hcltcode.getBytes();
-		buffer.putShort((short) hcltcodeByte.length);
-		buffer.put(hcltcodeByte);
-		shortBytes += 2 + hcltcodeByte.length;
+		datasize += 2 + 2 + loginByte.length;
+		buffer.putShort((short) pass.length);
+		buffer.put(pass);
+		datasize += 2 + pass.length;
+		byte[] otpByte = otp.getBytes();
+		buffer.putShort((short) otpByte.length);
+		buffer.put(otpByte);
+		datasize += 2 + otpByte.length;
 		buffer.putShort((short)keyid);
-		shortBytes += 2;
+		datasize += 2;
 		byte[] byteBuffer = buffer.array();
-		byte[] requestBytes = new byte[shortBytes + 2];
-		System.arraycopy(byteBuffer, 0, requestBytes, 2, shortBytes);
-		requestBytes[1] = (byte) (shortBytes & 0xFF);
-		requestBytes[0] = (byte) (shortBytes >> 8 & 0xFF);
+		byte[] requestBytes = new byte[datasize + 2];
+		System.arraycopy(byteBuffer, 0, requestBytes, 2, datasize);
+		requestBytes[1] = (byte) (datasize & 0xFF);
+		requestBytes[0] = (byte) (datasize >> 8 & 0xFF);
 		return requestBytes;
 	}
 	
-	public byte[] keylist(byte[] cltcode, String mobile){
+	public byte[] keylist(byte[] pass, String otp){
 		ByteBuffer buffer = ByteBuffer.allocate(1000);
-		int shortBytes = 0;
+		int datasize = 0;
 		buffer.putShort((short) msgid);
 		byte[] loginByte = loginId.getBytes();
 		buffer.putShort((short) loginByte.length);
 		buffer.put(loginByte);
-		shortBytes += 2 + 2 + loginByte.length;
-		buffer.putShort((short) cltcode.length);
-		buffer.put(cltcode);
-		shortBytes += 2 + cltcode.length;
-		byte[] mobileByte = mobile.getBytes();
-		buffer.putShort((short) mobileByte.length);
-		buffer.put(mobileByte);
-		shortBytes += 2 + mobileByte.length;
+		datasize += 2 + 2 + loginByte.length;
+		buffer.putShort((short) pass.length);
+		buffer.put(pass);
+		datasize += 2 + pass.length;
+		byte[] otpByte = otp.getBytes();
+		buffer.putShort((short) otpByte.length);
+		buffer.put(otpByte);
+		datasize += 2 + otpByte.length;
 		byte[] byteBuffer = buffer.array();
-		byte[] requestBytes = new byte[shortBytes + 2];
-		System.arraycopy(byteBuffer, 0, requestBytes, 2, shortBytes);
-		requestBytes[1] = (byte) (shortBytes & 0xFF);
-		requestBytes[0] = (byte) (shortBytes >> 8 & 0xFF);
+		byte[] requestBytes = new byte[datasize + 2];
+		System.arraycopy(byteBuffer, 0, requestBytes, 2, datasize);
+		requestBytes[1] = (byte) (datasize & 0xFF);
+		requestBytes[0] = (byte) (datasize >> 8 & 0xFF);
 		return requestBytes;
 	}
 	

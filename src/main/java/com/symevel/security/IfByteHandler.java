@@ -5,9 +5,9 @@ import java.util.TreeMap;
 import java.util.Vector;
 
 public interface IfByteHandler {
-	void reply(int reply, String cltcode, int keyid, int user, Object source);
-	void replylist(int reply, String cltcode, int user, TreeMap<Integer, String[]> keyset, LinkedList<Integer> orderedKeySet, Object source);
-	void replySync(int opcode, Vector<KeySync> keySyncList);
+	void reply(int msgid, String loginId, int keyid, int reply, Object data);
+	void replylist(int msgid, String loginId, int reply, TreeMap<Integer, String[]> keymap, LinkedList<Integer> sortkey, Object message);
+	void replySync(int msgid, Vector<KeySync> synclist);
 	void timeout();
 	void disconnect();
 }
