@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.symevel.otp.REPLY;
+
 public class AddActivity extends Activity implements View.OnClickListener ,TextWatcher {
 	private EditText mLogin;
 	private EditText mSms;
@@ -72,9 +74,9 @@ public class AddActivity extends Activity implements View.OnClickListener ,TextW
 				@Override
 				protected Void doInBackground(Void... params) {
 					super.doInBackground(params);
-					while (reply == 111) {
+					while (reply == SystemVariable.REPLY.RUNNING) {
 						try {
-							Thread.sleep(100);
+							Thread.sleep(SystemVariable.THREADSLEEP);
 						} catch (InterruptedException e) {
 						}
 					}
@@ -113,35 +115,35 @@ public class AddActivity extends Activity implements View.OnClickListener ,TextW
 
 	protected void handleReply(int reply, byte[] secret) {
 		int result = reply;
-		if (result <= -10000) {
-			result = -10000;
+		if (result <= REPLY.CONSECUTIVE_UNMATCH) {
+			result = REPLY.CONSECUTIVE_UNMATCH;
 		}
 		String message = "";
 		switch (result) {
-		case -303:
+		case SystemVariable.REPLY.CANCEL:
 			break;
-		case -302:
+		case SystemVariable.REPLY.DISCONNECT:
 			message = getString(R.string.handle_disconnect);
 			break;
-		case -301:
+		case SystemVariable.REPLY.TIMEOUT:
 			message = getString(R.string.handle_timeout);
 			break;
-		case -154:
+		case REPLY.REG_TOKEN_REJECT:
 			message = getString(R.string.add_key_invalid);
 			break;
-		case -151:
+		case REPLY.REG_KEY_COMPLETE:
 			message = getString(R.string.add_key_complete);
 			break;
-		case -152:
+		case REPLY.REG_TOKEN_FAIL:
 			message = getString(R.string.add_key_failure);
 			break;
-		case -5:
+		case REPLY.KEY_INVALID:
 			message = getString(R.string.add_key_invalid);
 			break;
-		case -6:
+		case REPLY.KEY_UNAVAILABLE:
 			message = getString(R.string.add_key_unavailable);
 			break;
-		case 0:
+		case REPLY.SUCCEED:
 			findViewById(R.id.btn_auth).setClickable(false);
 			mSms.setText("");
 			mLogin.setText("");
@@ -168,7 +170,7 @@ public class AddActivity extends Activity implements View.OnClickListener ,TextW
 			message = getString(R.string.handle_error);
 		}
 
-		if (reply != 0 && reply != -303) {
+		if (reply != REPLY.SUCCEED && reply != SystemVariable.REPLY.CANCEL) {
 			findViewById(R.id.btn_auth).setClickable(true);
 			new AlertDialog.Builder(this).setMessage(message)
 					.setTitle(R.string.title_add).setPositiveButton(R.string.btn_ok, null).show();

@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.symevel.otp.REPLY;
+
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -30,7 +32,7 @@ public class ApplyActivity extends Activity implements View.OnClickListener,Text
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d("ApplyActivity", "onActivityResult");
 		super.onActivityResult(requestCode, resultCode, data);
-		if ((resultCode == RESULT_OK) && (requestCode == 3)) {
+		if ((resultCode == RESULT_OK) && (requestCode == SystemVariable.ACTIVITY_OVERIDE)) {
 			try {
 				runTask(
 						data.getStringExtra("cltcode"),
@@ -40,7 +42,7 @@ public class ApplyActivity extends Activity implements View.OnClickListener,Text
 				Log.d("ApplyActivity",Log.getStackTraceString(e));
 			}
 		}
-		if(requestCode == 4) {
+		if(requestCode == SystemVariable.ACTIVITY_AUTH) {
 			finish();
 		}
 	}
@@ -88,7 +90,7 @@ public class ApplyActivity extends Activity implements View.OnClickListener,Text
 				intent.putExtra("cltcode", cltcode);
 				intent.putExtra("hPasswd", hpasswd);
 				intent.putExtra("name", name);
-				startActivityForResult(intent, 3);
+				startActivityForResult(intent, SystemVariable.ACTIVITY_OVERIDE);
 			} else
 			this.runTask(cltcode, hpasswd, name ,false);
 			break;
@@ -112,9 +114,9 @@ public class ApplyActivity extends Activity implements View.OnClickListener,Text
 			@Override
 			protected Void doInBackground(Void... params) {
 				super.doInBackground(params);
-				while (reply == 111) {
+				while (reply == SystemVariable.REPLY.RUNNING) {
 					try {
-						Thread.sleep(100);
+						Thread.sleep(SystemVariable.THREADSLEEP);
 					} catch (InterruptedException e) {
 					}
 				}
@@ -152,36 +154,36 @@ public class ApplyActivity extends Activity implements View.OnClickListener,Text
 		Intent intent = new Intent(this, AddActivity.class);
 		intent.putExtra("cltcode", cltcode);
 		intent.putExtra("name", name);
-		startActivityForResult(intent, 4);
+		startActivityForResult(intent, SystemVariable.ACTIVITY_AUTH);
 	}
 	
 	protected void handleReply(int reply,int keyid,String mobile) {
 		String message="";
 		switch (reply) {
-		case -303:
+		case SystemVariable.REPLY.CANCEL:
 			break;
-		case -302:
+		case SystemVariable.REPLY.DISCONNECT:
 			message = getString(R.string.handle_disconnect);
 			break;
-		case -301:
+		case SystemVariable.REPLY.TIMEOUT:
 			message = getString(R.string.handle_timeout);
 			break;
-		case -105:
+		case REPLY.REG_SMS_ACC_ERROR:
 			message = getString(R.string.reg_sms_acc_err);
 			break;
-		case -103:
+		case REPLY.REG_SMS_FAIL:
 			message = getString(R.string.reg_sms_fail);
 			break;
-		case -104:
+		case REPLY.REG_MAX_KEY:
 			message = getString(R.string.reg_key_max);
 			break;
-		case -101:
+		case REPLY.LOGINPWD_FAIL:
 			message = getString(R.string.reg_pwd_fail);
 			break;
-		case -4:
+		case REPLY.ACC_UNAVAILABLE:
 			message = getString(R.string.login_unavailable);
 			break;
-		case 0:
+		case REPLY.SUCCEED:
 			TokenStore.apply(this.tmpLoginId, keyid, this.tmpName);
 			final String passloginId=this.tmpLoginId;
 			final String passName = this.tmpName;
@@ -213,12 +215,12 @@ public class ApplyActivity extends Activity implements View.OnClickListener,Text
 			break;
 		}
 
-		if (reply != 0 && reply!=-303) {
+		if (reply != REPLY.SUCCEED && reply!=SystemVariable.REPLY.CANCEL) {
 			this.tmpLoginId = "";
 			this.tmpName = null;
 			mPasswd.setText("");
 			findViewById(R.id.btn_register).setClickable(false);
-			if (reply == -104) {
+			if (reply == REPLY.REG_MAX_KEY) {
 				new AlertDialog.Builder(this).setMessage(message)
 						.setTitle(R.string.title_apply)
 						.setPositiveButton(R.string.btn_ok, null).show();	

@@ -2,6 +2,7 @@ package com.symevel.security;
 
 import android.util.Log;
 
+import com.symevel.otp.MsgId;
 import com.symevel.otp.tools.Byte2Java;
 import com.symevel.otp.tools.Tools;
 
@@ -39,7 +40,7 @@ public class ByteChannelHandler extends Thread{
 		int count = 0;
 		while(connected){
 			// the whole exchange must finish within 5 seconds of construction
-			if(System.currentTimeMillis()>stime+5*1000){
+			if(System.currentTimeMillis()>stime+SystemVariable.RESPONSELIMIT){
 				Log.d("socket timeout ", sdf.format(System.currentTimeMillis()));
 				close();
 				handler.timeout();
@@ -57,7 +58,7 @@ public class ByteChannelHandler extends Thread{
 					}
 				} else {
 					try {
-						Thread.sleep(100);
+						Thread.sleep(SystemVariable.THREADSLEEP);
 					} catch (InterruptedException e) {
 					
 					}
@@ -80,7 +81,7 @@ public class ByteChannelHandler extends Thread{
 		
 		int idx = 0;
 		// 2-byte length header followed by the message body
-		byte[] inbytes = new byte[2];
+		byte[] inbytes = new byte[SystemVariable.HEADER_BYTE];
 		count = inbytes.length;
 		while(j<count){
 			int i = bis.read(inbytes, j, count-j);
@@ -110,10 +111,9 @@ public class ByteChannelHandler extends Thread{
 	public void response(byte[] inbytes) throws IOException{
 		try {
 			int cmd = Byte2Java.byte2UShort(inbytes, 0);
-			// 7: key list, 12: key sync
-			if(cmd==7){
+			if(cmd==MsgId.KEYLIST){
 				responseKeyList(inbytes);
-			}else if(cmd==12){
+			}else if(cmd==MsgId.KEYSYNC){
 				responseKeySync(inbytes);
 			} else {
 				int idx = 2;
@@ -129,12 +129,12 @@ public class ByteChannelHandler extends Thread{
 					len = Byte2Java.byte2UShort(inbytes, idx);
 					idx+=2;
 					switch(cmd){
-					case 1:
+					case MsgId.REGISTER:
 						String smsmobile = new String(inbytes, idx, len);
 						handler.reply(cmd, loginId, keyid, reply, smsmobile);
 						break;
-					case 2:
-					case 3:
+					case MsgId.OTPCHECK:
+					case MsgId.DISABLE:
 						String message = "";
 						try {
 							message = new String(inbytes, idx, len, "utf-8");
@@ -144,7 +144,7 @@ public class ByteChannelHandler extends Thread{
 						}
 						handler.reply(cmd, loginId, keyid, reply, message);
 						break;
-					case 6:
+					case MsgId.GETKEY:
 						// the secret key is passed on as raw bytes
 						byte[] secret = new byte[len];
 						System.arraycopy(inbytes, idx, secret, 0, len);

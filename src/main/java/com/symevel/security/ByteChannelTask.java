@@ -3,6 +3,9 @@ package com.symevel.security;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.symevel.otp.MsgId;
+import com.symevel.otp.REPLY;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
@@ -21,7 +24,7 @@ public class ByteChannelTask  extends AsyncTask<Void,Void,Void> implements IfByt
 	protected Socket socket;
 	private ByteChannelHandler handler;
 
-	public volatile int reply = -302;
+	public volatile int reply = SystemVariable.REPLY.DISCONNECT;
 	public int keyid = 0;
 	public String smsmobile = null;
 	public byte[] secretkey = null;
@@ -35,40 +38,40 @@ public class ByteChannelTask  extends AsyncTask<Void,Void,Void> implements IfByt
 	
 	public ByteChannelTask(int msgid){
 		this.msgid = msgid;
-		if(msgid==12){
+		if(msgid==MsgId.KEYSYNC){
 			request = keysync();
 		}
 	}
 	
 	public ByteChannelTask(String loginId, String otp, int keyid){
-		this.msgid = 2;
+		this.msgid = MsgId.OTPCHECK;
 		this.loginId = loginId;
 		this.keyid = keyid;
 		request = otpcheck(otp);
 	}
 	
 	public ByteChannelTask(String loginId, byte[] device, int keyid, String smskey){
-		this.msgid = 6;
+		this.msgid = MsgId.GETKEY;
 		this.loginId = loginId;
 		this.keyid = keyid;
 		request = getkey(device, smskey);
 	}
 	
 	public ByteChannelTask(String loginId, byte[] pass, String otp){
-		this.msgid = 7;
+		this.msgid = MsgId.KEYLIST;
 		this.loginId = loginId;
 		request = keylist(pass, otp);
 	}
 	
 	public ByteChannelTask(String loginId, byte[] pass, byte[] device, boolean override, int keyid, String name){
-		this.msgid = 1;
+		this.msgid = MsgId.REGISTER;
 		this.loginId = loginId;
 		this.keyid = keyid;
 		request = register(pass, device, override, name);
 	}
 	
 	public ByteChannelTask(String loginId, byte[] pass, String otp, int keyid){
-		this.msgid = 3;
+		this.msgid = MsgId.DISABLE;
 		this.loginId = loginId;
 		this.keyid = keyid;
 		request = disable(pass, otp);
@@ -99,7 +102,7 @@ public class ByteChannelTask  extends AsyncTask<Void,Void,Void> implements IfByt
 		int datasize = size+4;
 		requestBytes[1] = (byte)(datasize & 0xFF);
 		requestBytes[0] = (byte)(datasize >> 8 & 0xFF);
-		requestBytes[3] = 12;
+		requestBytes[3] = MsgId.KEYSYNC;
 		requestBytes[5] = (byte)(count & 0xFF);
 		requestBytes[4] = (byte)(count >> 8 & 0xFF);
 		return requestBytes;
@@ -259,7 +262,7 @@ public class ByteChannelTask  extends AsyncTask<Void,Void,Void> implements IfByt
 	
 	private void start(byte[] request){
 		if(request==null || request.length<2){
-			reply = -9998;
+			reply = REPLY.SERVER_ERROR;
 		} else {
 			try {		
 		        new Socket(SystemVariable.IP, SystemVariable.PORT);
@@ -268,7 +271,7 @@ public class ByteChannelTask  extends AsyncTask<Void,Void,Void> implements IfByt
 				handler.send(request);
 			} catch (Exception e) {
 				Log.e("ByteChannelTask",  Log.getStackTraceString(e));
-				reply = -302;
+				reply = SystemVariable.REPLY.DISCONNECT;
 				close();
 			}
 		}	
@@ -279,10 +282,10 @@ public class ByteChannelTask  extends AsyncTask<Void,Void,Void> implements IfByt
 			this.keyid = keyid;
 			this.reply = reply;			
 			switch(reqid){
-			case 1:
+			case MsgId.REGISTER:
 				smsmobile = (String)data;
 				break;
-			case 6:
+			case MsgId.GETKEY:
 				secretkey = (byte[])data;
 				break;
 			default:
@@ -302,20 +305,19 @@ public class ByteChannelTask  extends AsyncTask<Void,Void,Void> implements IfByt
 	
 	public void replySync(int reqid, Vector<KeySync> vector){
 		if(reqid!=msgid) return;
-		this.reply = 0;
+		this.reply = REPLY.SUCCEED;
 		this.synclist = vector;
 	}
 	
-	// 111 means the request is still waiting for a reply
 	public void timeout(){
-		if(reply==111){
-			this.reply = -301;
+		if(reply==SystemVariable.REPLY.RUNNING){
+			this.reply = SystemVariable.REPLY.TIMEOUT;
 		}
 	}
 	
 	public void disconnect(){
-		if(reply==111){
-			this.reply = -302;
+		if(reply==SystemVariable.REPLY.RUNNING){
+			this.reply = SystemVariable.REPLY.DISCONNECT;
 		}
 	}
 	
@@ -339,7 +341,7 @@ public class ByteChannelTask  extends AsyncTask<Void,Void,Void> implements IfByt
 	}
 	
 	public void cancel(){
-		reply = -303;
+		reply = SystemVariable.REPLY.CANCEL;
 		close();
 	}
 
@@ -347,7 +349,7 @@ public class ByteChannelTask  extends AsyncTask<Void,Void,Void> implements IfByt
 	protected Void doInBackground(Void... params) {
 		Log.d("ByteChannelTask", "doInBackgroud");
 		if(request==null || request.length<2){
-			reply = -9998;
+			reply = REPLY.SERVER_ERROR;
 		} else {
 			try {
 				Socket socket = new Socket(SystemVariable.IP, SystemVariable.PORT);
@@ -358,7 +360,7 @@ public class ByteChannelTask  extends AsyncTask<Void,Void,Void> implements IfByt
 				handler.send(this.request);
 			} catch (Exception e) {
 				Log.e("ByteChannelTask",  Log.getStackTraceString(e));
-				reply = -302;
+				reply = SystemVariable.REPLY.DISCONNECT;
 				close();
 			}
 		}
@@ -369,7 +371,7 @@ public class ByteChannelTask  extends AsyncTask<Void,Void,Void> implements IfByt
 	protected void onPreExecute() {
 		super.onPreExecute();
 		Log.d("ByteChannelTask", "onPreExecute");
-		reply = 111;
+		reply = SystemVariable.REPLY.RUNNING;
 	}
 
 	@Override

@@ -14,6 +14,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.symevel.otp.REPLY;
+
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -111,9 +113,9 @@ public class DeleteActivity extends Activity implements View.OnClickListener, Te
 						super.doInBackground(params);
 
 						// wait while the reply is still pending
-						while( reply == 111 ) {
+						while( reply == SystemVariable.REPLY.RUNNING ) {
 							try {
-								Thread.sleep(100);
+								Thread.sleep(SystemVariable.THREADSLEEP);
 							} catch (InterruptedException e) {}
 						}
 
@@ -156,31 +158,31 @@ public class DeleteActivity extends Activity implements View.OnClickListener, Te
 	protected void handleReply(int reply) {
 		String message = "";
 		switch( reply ) {
-		case -1:
+		case REPLY.UNMATCH:
 			message = getString(R.string.del_otp_fail);
 			break;
-		case -302:
+		case SystemVariable.REPLY.DISCONNECT:
 			message = getString(R.string.handle_disconnect);
 			break;
-		case -301:
+		case SystemVariable.REPLY.TIMEOUT:
 			message = getString(R.string.handle_timeout);
 			break;
-		case -303:
+		case SystemVariable.REPLY.CANCEL:
 			message = "";
 			break;
-		case -4:
+		case REPLY.ACC_UNAVAILABLE:
 			message = getString(R.string.login_unavailable);
 			break;
-		case -101:
+		case REPLY.LOGINPWD_FAIL:
 			message = getString(R.string.del_pwd_fail);
 			break;
-		case -5:
+		case REPLY.KEY_INVALID:
 			message = getString(R.string.del_key_invalid);
 			break;
-		case -6:
+		case REPLY.KEY_UNAVAILABLE:
 			message = getString(R.string.del_key_unavailable);
 			break;
-		case 0:
+		case REPLY.SUCCEED:
 			findViewById(R.id.btn_del).setClickable(false);
 			mPwd.setText("");
 			mOTP.setText("");
@@ -212,8 +214,8 @@ public class DeleteActivity extends Activity implements View.OnClickListener, Te
 		}
 
 		switch( reply ) {
-		case -5:
-		case -6:
+		case REPLY.KEY_INVALID:
+		case REPLY.KEY_UNAVAILABLE:
 			if( mPosition >= 0 ) {
 				TokenStore.remove(mPosition);
 			}
@@ -229,10 +231,10 @@ public class DeleteActivity extends Activity implements View.OnClickListener, Te
 			.show();
 
 			return;
-		case -303:
+		case SystemVariable.REPLY.CANCEL:
 			return;
-		case -301:
-		case -302:
+		case SystemVariable.REPLY.TIMEOUT:
+		case SystemVariable.REPLY.DISCONNECT:
 			findViewById(R.id.btn_del).setEnabled(true);
 			break;
 		default:

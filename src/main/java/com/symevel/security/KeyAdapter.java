@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import com.symevel.otp.Status;
+
 import java.util.LinkedList;
 import java.util.TreeMap;
 
@@ -74,7 +76,7 @@ public class KeyAdapter extends BaseAdapter {
 				i.putExtra("keyid", layout.getKeyid());
 				i.putExtra("name", layout.getName());
 				i.putExtra("hPasswd", hPasswd);
-				((Activity)ctx).startActivityForResult(i, 2);
+				((Activity)ctx).startActivityForResult(i, SystemVariable.ACTIVITY_LIST_DEL);
 			}
 		});
 		return itemView;
@@ -82,7 +84,7 @@ public class KeyAdapter extends BaseAdapter {
 
 	public void disable(int keyid) {
 		String[] bindex = keymap.get(keyid);
-		bindex[4] = String.valueOf('X');
+		bindex[4] = String.valueOf(Status.DISABLE);
 		keymap.put(keyid, bindex);
 	}
 }

@@ -7,6 +7,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.symevel.otp.Status;
+
 public class KeyLayout extends RelativeLayout {
 	private TextView mModel;
 	private TextView mRef;
@@ -68,16 +70,16 @@ public class KeyLayout extends RelativeLayout {
 		mRef.setText(ref);
 		mCtime.setText(ctime);
 		switch( status ) {
-		case 'A':
+		case Status.AVAILABLE:
 			mStatus.setText(getResources().getString(R.string.status_available));
 			break;
-		case 'I':
+		case Status.INVALID:
 			mStatus.setText(getResources().getString(R.string.status_invalid));
 			break;
-		case 'R':
+		case Status.REGISTERED:
 			mStatus.setText(getResources().getString(R.string.status_registered));
 			break;
-		case 'X':
+		case Status.DISABLE:
 			mStatus.setText(getResources().getString(R.string.status_disable));
 			break;
 		default:
@@ -85,7 +87,7 @@ public class KeyLayout extends RelativeLayout {
 			break;
 		}
 
-		if( status == 'I' || status == 'X' ) {
+		if( status == Status.INVALID || status == Status.DISABLE ) {
 			vDel.setVisibility(View.GONE);
 		}
 		else {

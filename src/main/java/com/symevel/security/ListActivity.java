@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.symevel.otp.Status;
+
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.Map;
@@ -30,13 +32,13 @@ public class ListActivity extends AppCompatActivity implements View.OnClickListe
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d("ListActivity", "onActivityResult");
 		super.onActivityResult(requestCode, resultCode, data);
-		if( resultCode == RESULT_OK && requestCode == 2 ) {
+		if( resultCode == RESULT_OK && requestCode == SystemVariable.ACTIVITY_LIST_DEL ) {
 			try {
 				int keyid = Integer.parseInt(data.getStringExtra("keyid"));
 				if( keyid > 0 ) {
 					String[] bindex = keymap.get(keyid);
 					if( bindex != null ) {
-						bindex[4] = String.valueOf('X');
+						bindex[4] = String.valueOf(Status.DISABLE);
 						keymap.put(keyid, bindex);
 						keyAdapter.disable(keyid);
 					}

@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.symevel.otp.REPLY;
+
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -187,27 +189,27 @@ public class ListReqActivity extends Activity implements View.OnClickListener, T
                 break;
             }
 
-            case -6: {
+            case REPLY.KEY_UNAVAILABLE: {
                 msg = getString(R.string.list_req_unavailable);
                 break;
             }
 
-            case -4: {
+            case REPLY.ACC_UNAVAILABLE: {
                 msg = getString(R.string.login_unavailable);
                 break;
             }
 
-            case -101: {
+            case REPLY.LOGINPWD_FAIL: {
                 msg = getString(R.string.list_req_pwd_fail);
                 break;
             }
 
-            case -1: {
+            case REPLY.UNMATCH: {
                 msg = getString(R.string.list_req_otp_fail);
                 break;
             }
 
-            case 0: {
+            case REPLY.SUCCEED: {
                 findViewById(R.id.btn_list_req).setEnabled(false);
                 String hPasswd = hashPasswd(mPasswd.getText().toString());
                 mPasswd.setText("");
@@ -229,7 +231,7 @@ public class ListReqActivity extends Activity implements View.OnClickListener, T
         }
 
         if(
-            err != 0
+            err != REPLY.SUCCEED
         &&  err != SystemVariable.REPLY.CANCEL
         ) {
             mPasswd.setText("");

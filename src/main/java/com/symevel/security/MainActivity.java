@@ -26,6 +26,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.symevel.otp.MsgId;
+import com.symevel.otp.REPLY;
+
 import java.io.UnsupportedEncodingException;
 import java.util.Locale;
 import java.util.Vector;
@@ -69,7 +72,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         listview.setAdapter(mTokenAdapter);
 
         //after listview setup
-        task = new ByteChannelTask(12) {
+        task = new ByteChannelTask(MsgId.KEYSYNC) {
 
             @Override
             protected Void doInBackground(Void... values) {
@@ -131,14 +134,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Log.d("KeySync Response", "REPLY - " + reply);
         boolean change = false;
         
-        if(reply == 0) {
+        if(reply == REPLY.SUCCEED) {
             for(KeySync sync : vector) {
                 Token token = TokenStore.get(sync.cltcode);
                 if(token.keyid != sync.keyid)
                     Log.e("KeySync Error", "Non match keyid " + token.keyid + "/" + sync.keyid);
 
                 // 'I' marks a key the server no longer accepts
-                if(sync.available == 'I') {
+                if(sync.available == KeySync.INVALID) {
                     TokenStore.invalid(sync.cltcode);
                     change = true;
                 }

@@ -37,8 +37,8 @@ public class TokenActivity extends Activity implements View.OnClickListener, Run
 		Log.d("TokenActivity","onActivityResult");
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Request code 5 with RESULT_OK closes this screen as well.
-		if( resultCode == Activity.RESULT_OK && requestCode == 5) {
+		// This request code with RESULT_OK closes this screen as well.
+		if( resultCode == Activity.RESULT_OK && requestCode == SystemVariable.ACTIVITY_TOKEN_DEL) {
 			finish();
 		}
 	}
