@@ -97,7 +97,7 @@ public class ApplyActivity extends Activity implements View.OnClickListener,Text
 		}
 	}
 	
-	protected void runTask(String cltcode,String passwd,String name,boolean b) {
+	protected void runTask(String cltcode,String passwd,String name,boolean override) {
 
 		this.tmpLoginId = cltcode;
 		this.tmpName = name;
@@ -110,7 +110,7 @@ public class ApplyActivity extends Activity implements View.OnClickListener,Text
 		}
 
 		this.task = new ByteChannelTask(cltcode, passwdBytes,
-				SystemVariable.DEVICE, b, 0,name) {
+				SystemVariable.DEVICE, override, 0,name) {
 			@Override
 			protected Void doInBackground(Void... params) {
 				super.doInBackground(params);
@@ -255,7 +255,7 @@ public class ApplyActivity extends Activity implements View.OnClickListener,Text
 		if (passwd.equals("")) return null;
 
 		byte[] passwdBytes;
-		byte[] hdassword;
+		byte[] hdrPasswd;
 		byte[] digest=null;
 
 		try {
@@ -265,15 +265,15 @@ public class ApplyActivity extends Activity implements View.OnClickListener,Text
 			passwdBytes = passwd.getBytes();
 		}
 		
-		hdassword = new byte[passwdBytes.length+SystemVariable.PWD_HDR.length];
-		System.arraycopy(SystemVariable.PWD_HDR, 0, hdassword, 0, SystemVariable.PWD_HDR.length);
-		System.arraycopy(passwdBytes, 0, hdassword, SystemVariable.PWD_HDR.length, passwdBytes.length);
+		hdrPasswd = new byte[passwdBytes.length+SystemVariable.PWD_HDR.length];
+		System.arraycopy(SystemVariable.PWD_HDR, 0, hdrPasswd, 0, SystemVariable.PWD_HDR.length);
+		System.arraycopy(passwdBytes, 0, hdrPasswd, SystemVariable.PWD_HDR.length, passwdBytes.length);
 		
-		short2Byte(passwdBytes.length,hdassword,5);
+		short2Byte(passwdBytes.length,hdrPasswd,5);
 	    
 		try {
 			MessageDigest mDigest = MessageDigest.getInstance("SHA");
-			mDigest.update(hdassword);
+			mDigest.update(hdrPasswd);
 			digest = mDigest.digest();
 			return toHex(digest);
 		} catch (NoSuchAlgorithmException e) {
@@ -287,9 +287,9 @@ public class ApplyActivity extends Activity implements View.OnClickListener,Text
 
 		String result = new BigInteger(1, bytes).toString(16).toUpperCase();
 
-		int allX = bytes.length * 2 - result.length();
-		if (allX > 0) {
-			String formatstr = "%0" + allX + "d";
+		int padding = bytes.length * 2 - result.length();
+		if (padding > 0) {
+			String formatstr = "%0" + padding + "d";
 			result = String.format(formatstr, 0) + result;
 		}
 

@@ -64,11 +64,11 @@ public class KeyAdapter extends BaseAdapter {
 		final Context ctx = itemView.getContext();
 		KeyLayout layout = (KeyLayout)itemView;
 
-		String[] bindex = getItem(position);
-		int bindKeyid = Integer.parseInt(bindex[0]);
-		char status = bindex[4].charAt(0);
+		String[] key = getItem(position);
+		int bindKeyid = Integer.parseInt(key[0]);
+		char status = key[4].charAt(0);
 
-		layout.bind(cltcode, bindKeyid, bindex[1], bindex[2], bindex[3], status, new View.OnClickListener() {
+		layout.bind(cltcode, bindKeyid, key[1], key[2], key[3], status, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(ctx, DeleteActivity.class);
@@ -83,8 +83,8 @@ public class KeyAdapter extends BaseAdapter {
 	}
 
 	public void disable(int keyid) {
-		String[] bindex = keymap.get(keyid);
-		bindex[4] = String.valueOf(Status.DISABLE);
-		keymap.put(keyid, bindex);
+		String[] key = keymap.get(keyid);
+		key[4] = String.valueOf(Status.DISABLE);
+		keymap.put(keyid, key);
 	}
 }

@@ -36,10 +36,10 @@ public class ListActivity extends AppCompatActivity implements View.OnClickListe
 			try {
 				int keyid = Integer.parseInt(data.getStringExtra("keyid"));
 				if( keyid > 0 ) {
-					String[] bindex = keymap.get(keyid);
-					if( bindex != null ) {
-						bindex[4] = String.valueOf(Status.DISABLE);
-						keymap.put(keyid, bindex);
+					String[] key = keymap.get(keyid);
+					if( key != null ) {
+						key[4] = String.valueOf(Status.DISABLE);
+						keymap.put(keyid, key);
 						keyAdapter.disable(keyid);
 					}
 				}

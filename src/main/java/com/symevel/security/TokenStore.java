@@ -27,7 +27,7 @@ public class TokenStore{
 	private static ArrayList<Token> list = new ArrayList<>();
 	private static Base32 base32 = new Base32();
 	public static Config config = new Config();
-	private static HashMap<String, Token> temp = new HashMap<>();
+	private static HashMap<String, Token> pending = new HashMap<>();
 
 	public TokenStore(Context ctx){
 		TokenStore.ctx = ctx;
@@ -43,7 +43,7 @@ public class TokenStore{
 		t.cltcode = cltcode;
 		t.keyid = keyid;
 		t.name = name;
-		temp.put(cltcode, t);
+		pending.put(cltcode, t);
 
 		t = get(cltcode);
 		if(t != null)
@@ -78,7 +78,7 @@ public class TokenStore{
 	 * Returns the pending token recorded by apply, or null when none was recorded for that code.
 	 */
 	public static Token isApply(String c){
-		return temp.get(c);
+		return pending.get(c);
 	}
 	
 	/**
@@ -86,8 +86,8 @@ public class TokenStore{
 	 */
 	public static void clrApply(String c){
 		if(c!=null)
-			temp.remove(c);
-		else temp.clear();
+			pending.remove(c);
+		else pending.clear();
 	}
 
 	public void load(){
