@@ -24,9 +24,9 @@ public class AddActivity extends Activity implements View.OnClickListener ,TextW
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_add);
 
-		this.mLogin = ((EditText) findViewById(R.id.ed_add_login));
-		this.mSms = ((EditText) findViewById(R.id.ed_add_key));
-		this.progressBar = ((ProgressBar) findViewById(R.id.progressBar_add));
+		this.mLogin = findViewById(R.id.ed_add_login);
+		this.mSms = findViewById(R.id.ed_add_key);
+		this.progressBar = findViewById(R.id.progressBar_add);
 
 		String cltcode = getIntent().getStringExtra("cltcode");
 		if (cltcode != null) {

@@ -52,10 +52,10 @@ public class ApplyActivity extends Activity implements View.OnClickListener,Text
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_apply);
 
-		this.mLogin = ((EditText) findViewById(R.id.ed_apply_login));
-		this.mPasswd = ((EditText) findViewById(R.id.ed_apply_pwd));
-		this.mName = ((EditText) findViewById(R.id.ed_apply_remark));
-		this.progressBar = ((ProgressBar) findViewById(R.id.progressBar_apply));
+		this.mLogin = findViewById(R.id.ed_apply_login);
+		this.mPasswd = findViewById(R.id.ed_apply_pwd);
+		this.mName = findViewById(R.id.ed_apply_remark);
+		this.progressBar = findViewById(R.id.progressBar_apply);
 		tmpLoginId = "";
 		findViewById(R.id.lnk_apply_return).setOnClickListener(this);
 		findViewById(R.id.btn_register).setOnClickListener(this);

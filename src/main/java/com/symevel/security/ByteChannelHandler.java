@@ -171,7 +171,7 @@ public class ByteChannelHandler extends Thread{
 			idx+=2;
 			for(int i=0;i<size;i++){
 				KeySync k = new KeySync();
-				int len = (int)Byte2Java.byte2Short(inbytes, idx);
+				int len = Byte2Java.byte2Short(inbytes, idx);
 				idx+=2;
 				k.cltcode = new String(inbytes, idx, len);
 				idx+=len;

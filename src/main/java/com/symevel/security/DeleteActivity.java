@@ -39,9 +39,9 @@ public class DeleteActivity extends Activity implements View.OnClickListener, Te
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_delete);
 
-		mPwd = (EditText) findViewById(R.id.ed_del_pwd);
-		mOTP = (EditText) findViewById(R.id.ed_del_otp);
-		progressBar = (ProgressBar) findViewById(R.id.progressBar_del);
+		mPwd = findViewById(R.id.ed_del_pwd);
+		mOTP = findViewById(R.id.ed_del_otp);
+		progressBar = findViewById(R.id.progressBar_del);
 		mPosition = getIntent().getIntExtra("position", -1);
 		if( mPosition >= 0 ) {
 			token = TokenStore.getTokens().get(mPosition);

@@ -55,7 +55,7 @@ public class ListActivity extends AppCompatActivity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_list);
 
-		tvList = (TextView) findViewById(R.id.id_list_title);
+		tvList = findViewById(R.id.id_list_title);
 
 		cltcode = getIntent().getStringExtra("cltcode");
 

@@ -41,7 +41,7 @@ public class Token implements Serializable, Cloneable{
                         TOTP.token(key, BigInteger.valueOf(timecount).toByteArray()),
                         (timecount * interval) * 1000,
                         (timecount + 1) * interval * 1000);
-        OTPCode next = new OTPCode(
+        new OTPCode(
                         otp,
                         TOTP.token(key, BigInteger.valueOf(timecount+1).toByteArray()),
                         (timecount + 1) * interval * 1000,

@@ -47,9 +47,9 @@ public class TokenActivity extends Activity implements View.OnClickListener, Run
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_token);
-        tvOtp = (TextView) findViewById(R.id.tv_otp);
+        tvOtp = findViewById(R.id.tv_otp);
 
-        tvCounter = (TextView)findViewById(R.id.label_counter);
+        tvCounter = findViewById(R.id.label_counter);
         tvCounter.setVisibility(View.INVISIBLE);
 
         findViewById(R.id.lnk_token_return).setOnClickListener(this);
@@ -73,9 +73,8 @@ public class TokenActivity extends Activity implements View.OnClickListener, Run
 		// length to the end.
 		int start = txt.length()-this.totp.length();
 		int end = txt.length();
-		SpannableString str  = new SpannableString (txt);
 		ForegroundColorSpan colorSpan = new ForegroundColorSpan(0xFF009F87);
-		SpannableString sb=new SpannableString(str);
+		SpannableString sb=new SpannableString(txt);
 		sb.setSpan(colorSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		RelativeSizeSpan sizeSpan=new RelativeSizeSpan(3f);
 		sb.setSpan(sizeSpan, start, end , Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -122,9 +121,8 @@ public class TokenActivity extends Activity implements View.OnClickListener, Run
 			int start = label.length();
 			int end = start+counter.length();
 
-			SpannableString str  = new SpannableString (txt);
 			ForegroundColorSpan colorSpan = new ForegroundColorSpan(0xFFFFD200);
-			SpannableString sb=new SpannableString(str);
+			SpannableString sb=new SpannableString(txt);
 			sb.setSpan(colorSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 			RelativeSizeSpan sizeSpan=new RelativeSizeSpan(2f);
@@ -147,9 +145,7 @@ public class TokenActivity extends Activity implements View.OnClickListener, Run
 
 	@Override
 	public void onClick(View view) {
-		int vid = view.getId();
-
-		switch(vid){
+		switch(view.getId()){
 		case R.id.btn_gen_otp:																		//按钮生成一次性口令
 			startCounter();		
 			break;

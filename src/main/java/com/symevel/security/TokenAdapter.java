@@ -84,8 +84,7 @@ public class TokenAdapter extends BaseReorderableAdapter {
 
     @Override
     protected View createView(ViewGroup parent, int viewType) {
-    	View v = mLayoutInflater.inflate(R.layout.row_otp,parent,false);
-        return v;
+        return mLayoutInflater.inflate(R.layout.row_otp,parent,false);
     }
 	
 }

@@ -4,7 +4,6 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.net.Uri;
 import android.util.Log;
 
 import com.symevel.otp.tools.Config;
@@ -95,7 +94,6 @@ public class TokenStore{
 		list.clear();
 
 		Token t;
-		Uri customUri = Uri.parse( "content://com.symevel.otp.KeyProvide" );
 		ContentResolver cr = ctx.getContentResolver();
 		Cursor mCursor = cr.query(KeyProvider.CONTENT_URI, null, null, null, "position");
 		if(mCursor.moveToFirst()){

@@ -80,17 +80,16 @@ public class Config implements Serializable, Cloneable, Externalizable {
                 INTERVAL = Integer.parseInt(prop.getProperty("INTERVAL", "60").trim());
                 
                 CRYPTO = prop.getProperty("CRYPTO", "HmacSHA1").trim();
-                final String alg = CRYPTO;
                 
                 // A known algorithm fixes the key length to its digest size, e.g. HmacSHA256 gives
                 // 32; the KEYLENGTH property is read only for other names.
-                if (alg.equalsIgnoreCase("HmacMD5")) {
+                if (CRYPTO.equalsIgnoreCase("HmacMD5")) {
                     KEYLENGTH = 16;
-                } else if (alg.equalsIgnoreCase("HmacSHA1")) {
+                } else if (CRYPTO.equalsIgnoreCase("HmacSHA1")) {
                     KEYLENGTH = 20;
-                } else if (alg.equalsIgnoreCase("HmacSHA256")) {
+                } else if (CRYPTO.equalsIgnoreCase("HmacSHA256")) {
                     KEYLENGTH = 32;
-                } else if (alg.equalsIgnoreCase("HmacSHA512")) {
+                } else if (CRYPTO.equalsIgnoreCase("HmacSHA512")) {
                     KEYLENGTH = 64;
                 } else {
                     KEYLENGTH = Integer.parseInt(prop.getProperty("KEYLENGTH", "20").trim());

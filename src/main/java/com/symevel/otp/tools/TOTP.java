@@ -20,8 +20,7 @@ public class TOTP {
     private static byte[] hmac_sha(final String crypto, final byte[] keyBytes, final byte[] text) {
     
         try {
-            final Mac hmac;
-            hmac = Mac.getInstance(crypto);
+            final Mac hmac = Mac.getInstance(crypto);
             // Checked security failures, such as an unknown algorithm name, are rethrown
             // unchecked.
             final SecretKeySpec macKey = new SecretKeySpec(keyBytes, "RAW");
@@ -102,7 +101,7 @@ public class TOTP {
         BigInteger time = BigInteger.valueOf(T);
         for (int i = 0; i < range; i++) {
             result[i] = token(key, time.toByteArray());
-            time = time.subtract(new BigInteger("1"));
+            time = time.subtract(BigInteger.ONE);
         }
         return result;
     }
